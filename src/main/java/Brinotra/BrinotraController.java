@@ -199,7 +199,7 @@ public class BrinotraController
     
     /**
      * Each field falls back to its previous value if the text does not parse. d, T and n must also
-     * be positive. This refreshes the parameters and scale only; nothing is redrawn until the
+     * be positive. This refreshes the parameters only; nothing is redrawn until the
      * button is pressed.
      */
     public void update()
@@ -303,9 +303,6 @@ public class BrinotraController
         }
         
         xo = xgap;
-        // This runs before the mode branches below set k, A and B, so the scale uses the previous
-        // tick's coefficients.
-        evalMinMaxY();
         // In first order only A[0] and B[0] are used, because k = 1.
         if(choiceBox.getValue().toString().equals("Elsőrendű rendszer"))
         {
@@ -389,7 +386,9 @@ public class BrinotraController
     public void repaint()
     {
        
-        // check() must run first so that yo and r match the current MinY and MaxY.
+        // The scale is taken from the coefficients being drawn, and check() must run next so that yo
+        // and r match that MinY and MaxY.
+        evalMinMaxY();
         check();
         
         g1.clearRect(0, 0, WIDTH, HEIGHT);

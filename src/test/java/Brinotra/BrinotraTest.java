@@ -198,6 +198,34 @@ class BrinotraTest
     }
 
     @Test
+    void secondOrderOutput() throws Exception
+    {
+        BrinotraController c = load();
+        fx(() -> {
+            type("a1Field", "-1.2");
+            type("b2Field", "0.3");
+            choose(c, "Másodrendű rendszer");
+            c.buttonEventHandler();
+            assertOutputFits();
+            return null;
+        });
+    }
+
+    // The first press after choosing k-th order drew Y to the scale of the previous coefficients.
+    @Test
+    void kthOrderOutputIsDrawnToItsOwnScaleAtTheFirstPress() throws Exception
+    {
+        BrinotraController c = load();
+        fx(() -> {
+            choose(c, "Elsőrendű rendszer");
+            choose(c, "k-ad rendű rendszer");
+            c.buttonEventHandler();
+            assertOutputFits();
+            return null;
+        });
+    }
+
+    @Test
     void badFieldsKeepTheirOldValues() throws Exception
     {
         BrinotraController c = load();
