@@ -307,8 +307,8 @@ public class BrinotraController
         if(choiceBox.getValue().toString().equals("Elsőrendű rendszer"))
         {
             k = 1;
-            A[0] = a;
-            B[0] = b;
+            A = new double[] {a};
+            B = new double[] {b};
             button.setText("Y(nh) = b * U((n-d)*h) -a * Y((n-1)*h)");
             
             aField.setVisible(true);
@@ -333,10 +333,8 @@ public class BrinotraController
         if(choiceBox.getValue().toString().equals("Másodrendű rendszer"))
         {
             k = 2;
-            A[0] = a1;
-            A[1] = a2;
-            B[0] = b1;
-            B[1] = b2;
+            A = new double[] {a1, a2};
+            B = new double[] {b1, b2};
             
             button.setText("Másodrendű rendszer");
             

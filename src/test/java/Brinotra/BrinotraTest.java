@@ -225,6 +225,24 @@ class BrinotraTest
         });
     }
 
+    // Switching to second order after a one-term k-th order list threw at every tick.
+    @Test
+    void switchingOrderAfterAShortKthOrderList() throws Exception
+    {
+        BrinotraController c = load();
+        fx(() -> {
+            choose(c, "k-ad rendű rendszer");
+            type("AField", "0.5");
+            type("BField", "1");
+            c.buttonEventHandler();
+            choose(c, "Másodrendű rendszer");
+            assertTrue(node("a1Field", Node.class).isVisible());
+            c.buttonEventHandler();
+            assertOutputFits();
+            return null;
+        });
+    }
+
     @Test
     void badFieldsKeepTheirOldValues() throws Exception
     {
