@@ -225,7 +225,7 @@ class BrinotraTest
         });
     }
 
-    // Switching to second order after a one-term k-th order list threw at every tick.
+    // Switching to second order after a one-term k-th order list, or to first order after an empty one, threw at every tick.
     @Test
     void switchingOrderAfterAShortKthOrderList() throws Exception
     {
@@ -239,6 +239,11 @@ class BrinotraTest
             assertTrue(node("a1Field", Node.class).isVisible());
             c.buttonEventHandler();
             assertOutputFits();
+            choose(c, "k-ad rendű rendszer");
+            type("AField", "");
+            c.buttonEventHandler();
+            choose(c, "Elsőrendű rendszer");
+            assertTrue(node("aField", Node.class).isVisible());
             return null;
         });
     }
