@@ -2,7 +2,6 @@ package Brinotra;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -12,7 +11,7 @@ public class Brinotra_2 extends Application
     {
         // getResource resolves brinotra.fxml relative to this class's package, so the file must sit
         // beside it.
-        stage.setScene(new Scene((Parent) FXMLLoader.load(getClass().getResource("brinotra.fxml"))));
+        stage.setScene(new Scene(FXMLLoader.load(getClass().getResource("brinotra.fxml"))));
         stage.setTitle("Fourier");
         stage.show();
     }
